@@ -196,11 +196,11 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         val listener: View.OnClickListener = this
         Utils.setOnClickListener(
             listener,
-            findViewById(com.luxit.driver.R.id.llBack),
-            findViewById(com.luxit.driver.R.id.llDate),
+            findViewById(R.id.llBack),
+            findViewById(R.id.llDate),
             llFilterIcon,
             ivCalendarOverlay,
-            findViewById(com.luxit.driver.R.id.llCloseCalender),
+            findViewById(R.id.llCloseCalender),
             btnApplyFilter,
             llCloseFilters,
             findViewById(R.id.llWalletBar),
@@ -216,7 +216,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             btnViewTransaction,
             findViewById(R.id.ll_agent_wallet_filter),
             rlClearKeyword,
-            findViewById(com.luxit.driver.R.id.llToday)
+            findViewById(R.id.llToday)
         )
         // A swipe passes true so the list stays on screen under the refresh spinner instead of
         // being replaced by the shimmer.
@@ -261,19 +261,19 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     }
 
     private fun initID() {
-        llFilterIcon = findViewById(com.luxit.driver.R.id.llFilterIcon)
-        tvDate = findViewById(com.luxit.driver.R.id.tvDate)
+        llFilterIcon = findViewById(R.id.llFilterIcon)
+        tvDate = findViewById(R.id.tvDate)
         srlRefreshTransaction = findViewById(R.id.srlRefreshTransaction)
         rvTransactionList = findViewById(R.id.rvTransactionList)
-        ivCalendarOverlay = findViewById(com.luxit.driver.R.id.ivCalendarOverlay)
+        ivCalendarOverlay = findViewById(R.id.ivCalendarOverlay)
         layoutCalender = findViewById(R.id.layout_calendar_view)
 
-        tvMonthYear = findViewById(com.luxit.driver.R.id.tvMonthYear)
+        tvMonthYear = findViewById(R.id.tvMonthYear)
         llFilter = findViewById(R.id.ll_agent_wallet_filter)
-        btnApplyFilter = findViewById(com.luxit.driver.R.id.btnApplyFilter)
-        llCloseFilters = findViewById(com.luxit.driver.R.id.llCloseFilters)
+        btnApplyFilter = findViewById(R.id.btnApplyFilter)
+        llCloseFilters = findViewById(R.id.llCloseFilters)
         etSearch = findViewById(R.id.etSearch)
-        rlClearKeyword = findViewById(com.luxit.driver.R.id.rlClearKeyword)
+        rlClearKeyword = findViewById(R.id.rlClearKeyword)
         rlWalletTypeArrow = findViewById(R.id.rl_wallet_type_arrow)
         rlClearWalletType = findViewById(R.id.rl_clear_wallet_type)
         vWallet = findViewById(R.id.vWallet)
@@ -312,11 +312,11 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         llNoDataFound = findViewById(R.id.llNoDataFound)
         shimmerFrameLayout = findViewById(R.id.shimmer_view_container)
 
-        imgFilterIcon = findViewById(com.luxit.driver.R.id.imgFilterIcon)
-        tvNoTaskMessage = findViewById(com.luxit.driver.R.id.tvNoTaskMessage)
-        imgSunFace = findViewById(com.luxit.driver.R.id.imgSunFace)
+        imgFilterIcon = findViewById(R.id.imgFilterIcon)
+        tvNoTaskMessage = findViewById(R.id.tvNoTaskMessage)
+        imgSunFace = findViewById(R.id.imgSunFace)
         llTransactionData = findViewById(R.id.llTransactionData)
-        tvAllClear = findViewById(com.luxit.driver.R.id.tvAllClear)
+        tvAllClear = findViewById(R.id.tvAllClear)
 
         // Auto start is off because loadTransaction starts and onWalletApiHitFinished stops the
         // shimmer. It loops every 1000 ms with no pause.
@@ -369,10 +369,10 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     override fun onClick(v: View) {
 
         when (v.id) {
-            com.luxit.driver.R.id.llBack -> onBackPressed()
+            R.id.llBack -> onBackPressed()
 
             // Opening the calendar fetches the month's counts, so it is refused while offline.
-            com.luxit.driver.R.id.llDate ->
+            R.id.llDate ->
                 if (NetworkUtils.isDeviceOnline(this)) {
                     manageCalenderVisibility(false)
                 } else {
@@ -383,7 +383,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                     )
                 }
 
-            com.luxit.driver.R.id.llFilterIcon -> {
+            R.id.llFilterIcon -> {
                 if (!Utils.isClickable())
                     return
                 showFiltersLayout(true)
@@ -397,7 +397,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
 
             // Closing without View Transactions redraws the grid so the highlight follows
             // isDateSelected, which reads currentDate, not the tapped selectedDate.
-            com.luxit.driver.R.id.ivCalendarOverlay, R.id.btnTravelSummary, com.luxit.driver.R.id.llCloseCalender -> {
+            R.id.ivCalendarOverlay, R.id.btnTravelSummary, R.id.llCloseCalender -> {
                 if (selectedDate != null && currentDate != selectedDate) {
                     calendarAdapter.notifyDataSetChanged()
                 }
@@ -410,7 +410,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                 loadTransaction(false)
             }
 
-            com.luxit.driver.R.id.llToday -> {
+            R.id.llToday -> {
                 currentDate = DateUtils.getInstance().getTodaysDate().split(" ".toRegex())
                     .toTypedArray()[0]
                 manageCalenderVisibility(true)
@@ -419,12 +419,12 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
 
             // Closes the panel, then commits the ticks and keyword and reloads.
-            com.luxit.driver.R.id.btnApplyFilter -> {
+            R.id.btnApplyFilter -> {
                 onFilterClicked()
                 onFilterApplied()
             }
 
-            com.luxit.driver.R.id.llCloseFilters, R.id.ll_agent_wallet_filter -> {
+            R.id.llCloseFilters, R.id.ll_agent_wallet_filter -> {
                 onFilterClicked()
             }
 
@@ -487,13 +487,13 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                 setApplyButtonVisibility()
             }
 
-            com.luxit.driver.R.id.tvMonthYear -> renderCurrentMonth()
+            R.id.tvMonthYear -> renderCurrentMonth()
 
-            com.luxit.driver.R.id.btnPrevious -> renderPreviousMonth()
+            R.id.btnPrevious -> renderPreviousMonth()
 
-            com.luxit.driver.R.id.btnNext -> renderNextMonth()
+            R.id.btnNext -> renderNextMonth()
 
-            com.luxit.driver.R.id.rlClearKeyword -> {
+            R.id.rlClearKeyword -> {
                 // Clears the field only; the applied keyword stays until Apply.
                 etSearch.setText("")
                 setApplyButtonVisibility()
@@ -852,12 +852,12 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
 
     private fun initCalendar() {
         dateUtils = DateUtils.getInstance()
-        tvTodayDate = findViewById(com.luxit.driver.R.id.tvTodayDate)
-        tvMonthYear = findViewById(com.luxit.driver.R.id.tvMonthYear)
+        tvTodayDate = findViewById(R.id.tvTodayDate)
+        tvMonthYear = findViewById(R.id.tvMonthYear)
         pbLoadingCalendar = findViewById(R.id.pbLoadingCalendar)
-        gvCalendar = findViewById(com.luxit.driver.R.id.gvCalendar)
-        findViewById<View>(com.luxit.driver.R.id.btnPrevious).setOnClickListener(this)
-        findViewById<View>(com.luxit.driver.R.id.btnNext).setOnClickListener(this)
+        gvCalendar = findViewById(R.id.gvCalendar)
+        findViewById<View>(R.id.btnPrevious).setOnClickListener(this)
+        findViewById<View>(R.id.btnNext).setOnClickListener(this)
         tvMonthYear.setOnClickListener(this)
         renderCurrentMonth()
     }
@@ -943,7 +943,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             params.add("transaction_type", transactionType)
         }
         if (!searchKeyword.isNullOrEmpty()) {
-            params.add("reference_id", Utils.get(etSearch))
+            params.add("reference_id", searchKeyword)
         }
         RestClient.getApiInterface(this).getAgentWalletData(params.build().map)
             .enqueue(LoadTransactionCallback(this))

@@ -98,7 +98,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         etOTP4 = findViewById(R.id.etOTP4)
         btnVerify = findViewById<View>(iVerify) as Button
         tvResendOTP = findViewById<View>(iResendOTP) as TextView
-        tvLogout = findViewById<TextView>(com.luxit.driver.R.id.tvLogout)
+        tvLogout = findViewById<TextView>(R.id.tvLogout)
 
         // This requires fleetInfo to have been set in onCreate. A null value throws here.
         Log.i("message", "==" + fleetInfo!!.fleet_signup_otp_message)

@@ -54,8 +54,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
     TextView.OnEditorActionListener {
     @JvmField
     var fleetInfo: FleetInfo? = null
-    private val iBack = com.luxit.driver.R.id.llBack
-    private val iLogout = com.luxit.driver.R.id.tvLogout
+    private val iBack = R.id.llBack
+    private val iLogout = R.id.tvLogout
 
     private lateinit var tvLogout: TextView
     private lateinit var imgUserImage: ImageView
@@ -602,7 +602,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
             optionsDialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             optionsDialog.setCancelable(true)
             optionsDialog.setCanceledOnTouchOutside(true)
-            val tvTitle: TextView = optionsDialog.findViewById(com.luxit.driver.R.id.tvTitle)
+            val tvTitle: TextView = optionsDialog.findViewById(R.id.tvTitle)
             val btnChange: TextView = optionsDialog.findViewById(R.id.tvMessage)
             tvTitle.text = title
             btnChange.text = Utils.fromHtml(message)

@@ -106,7 +106,7 @@ class AvailabilityAdapter(
 
         init {
             llParent = itemView.findViewById(R.id.llParent)
-            vStatus = itemView.findViewById(com.luxit.driver.R.id.vStatus)
+            vStatus = itemView.findViewById(R.id.vStatus)
             vStatus2 = itemView.findViewById(R.id.vStatus2)
             vStatus3 = itemView.findViewById(R.id.vStatus3)
             vStatus4 = itemView.findViewById(R.id.vStatus4)

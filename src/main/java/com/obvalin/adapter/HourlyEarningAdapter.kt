@@ -34,7 +34,7 @@ class HourlyEarningAdapter(private val context: Activity, private val hourlyEarn
 
         // The entry date is reformatted as day and short month name.
         viewHolder.dateTV.text = DateUtils.getInstance().parseDateAs(earningData.date,"dd MMM",context)
-        viewHolder.hoursTV.text = earningData.onDutyTime
+        viewHolder.hoursTV.text = parseMinutes(earningData.onDutyTime)
         viewHolder.earningTV.text = "${earningData.earning}"
     }
 

@@ -52,7 +52,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
     private val tvCustomFieldLabel: TextView = view.findViewById(R.id.tvCustomFieldLabel)
     private val rlAddImages: RelativeLayout = view.findViewById(R.id.rlAddImages)
     private val llImages: LinearLayout = view.findViewById(R.id.llImages)
-    private val rvAddedImages: RecyclerView = view.findViewById(com.luxit.driver.R.id.rvImages)
+    private val rvAddedImages: RecyclerView = view.findViewById(R.id.rvImages)
     private var imagesList: ArrayList<ImageListItem> = ArrayList()
     private var customFieldImageAdapter: SignupTemplateImageAdapter? = null
     private var customField: CustomField? = null
@@ -397,7 +397,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             dialog.setCanceledOnTouchOutside(true)
             val camera = dialog.findViewById<Button>(R.id.btnCamera)
             val gallery = dialog.findViewById<Button>(R.id.btnGallery)
-            val tvTitle = dialog.findViewById<TextView>(com.luxit.driver.R.id.tvTitle)
+            val tvTitle = dialog.findViewById<TextView>(R.id.tvTitle)
             camera.text = Restring.getString(verificationActivity, R.string.camera)
             gallery.text = Restring.getString(verificationActivity, R.string.gallery)
             tvTitle.text = Restring.getString(verificationActivity, R.string.pick_image_from)

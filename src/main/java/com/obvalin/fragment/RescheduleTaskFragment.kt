@@ -74,9 +74,9 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
     }
 
     override fun onTaskDateChange(position: Int, time: String, isStartTime: Boolean) {
-        // The start time goes to jobPickupDatetime and the end time to jobDeliveryDatetime.
+        // The start time goes to jobPickupDatetime and the end time to jobDeliverDatetime.
         if (isStartTime) connectedTaskList!![position].jobPickupDatetime = time
-        else connectedTaskList!![position].jobDeliveryDatetime = time
+        else connectedTaskList!![position].jobDeliverDatetime = time
     }
 
     override fun onAttach(context: Context) {

@@ -1,0 +1,6 @@
+package com.obvalin.fcm
+
+interface FCMTokenInterface {
+    fun onTokenReceived(token: String)
+    fun onFailure()
+}
