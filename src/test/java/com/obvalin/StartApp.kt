@@ -16,8 +16,9 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Starts the app as Android would: the manifest's MAIN/LAUNCHER activity, on Robolectric. Saves a
- * screenshot to target/start-screen.png and prints the texts the screen shows.
+ * Starts the app as Android would: the manifest's MAIN/LAUNCHER activity, on Robolectric, with the
+ * backend stand-in beside it holding stubs/backend/records.json (or the file -Drecords names).
+ * Saves a screenshot to target/start-screen.png and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        backend(File(System.getProperty("records", "stubs/backend/records.json")).readText())
         val context = RuntimeEnvironment.getApplication()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val info = context.packageManager.queryIntentActivities(launcher, 0).first().activityInfo

@@ -1,6 +1,8 @@
 package com.obvalin.retrofit2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.obvalin.R
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -23,7 +25,10 @@ object RestClient {
     fun getApiInterface(context: Context): ApiInterface {
         val url = context.getString(R.string.server_url)
         if (apiInterface == null || url != baseUrl) {
+            // Answers are handled on the main thread, as Retrofit does by itself on a device.
+            val mainThread = Handler(Looper.getMainLooper())
             apiInterface = Retrofit.Builder().baseUrl(url)
+                .callbackExecutor { mainThread.post(it) }
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiInterface::class.java)
             baseUrl = url
