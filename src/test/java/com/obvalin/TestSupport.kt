@@ -2,11 +2,17 @@ package com.obvalin
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
-import android.os.Looper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Dependencies
+import com.obvalin.model.FleetInfo
+import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -43,3 +49,30 @@ fun snackbarText(activity: Activity): String? =
 
 /** Types into the field of this id. */
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+/** A real JPEG image file, as a camera or a gallery would give. */
+fun jpegFile(file: File): File {
+    file.parentFile!!.mkdirs()
+    val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    return file
+}
+
+/** Signs in on the phone as a login would: the session, the account and its rules. */
+fun signIn(fleetInfo: FleetInfo, rules: String? = null) {
+    val context = RuntimeEnvironment.getApplication()
+    Dependencies.saveAccessToken(context, fleetInfo.access_token)
+    Dependencies.saveFleetInfo(context, fleetInfo)
+    Dependencies.saveAgentRules(context, rules)
+    AppManager.getInstance().fleetInfo = fleetInfo
+}
+
+/**
+ * FileProvider keeps its paths in a static cache, which outlives the app's data folder between
+ * tests here (a device has one folder): start each test with it empty.
+ */
+fun resetFileProviderPaths() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
+}

@@ -12,8 +12,7 @@ import com.obvalin.appdata.Constants
 import com.obvalin.customview.SignupTemplateImageView
 import com.obvalin.model.CustomField
 import com.obvalin.model.ImageListItem
-import com.squareup.picasso.Picasso
-import java.io.File
+import com.obvalin.utility.PicassoUtils
 
 /**
  * The images of an image custom field: each with a spinner while it uploads, and a delete
@@ -30,9 +29,7 @@ class SignupTemplateImageAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = imagesList[position]
-        val source = item.serverUrl ?: item.imageUrl
-        val request = if (source.startsWith("http")) Picasso.get().load(source) else Picasso.get().load(File(source))
-        request.placeholder(R.mipmap.profile_placeholder).error(R.mipmap.profile_placeholder).fit().centerCrop().into(holder.ivImage)
+        PicassoUtils.load(activity, item.serverUrl ?: item.imageUrl).placeholder(R.mipmap.profile_placeholder).error(R.mipmap.profile_placeholder).fit().centerCrop().into(holder.ivImage)
         holder.pbUploading.visibility = if (item.event.isProcessing) View.VISIBLE else View.GONE
         holder.ivDelete.visibility = if (customField?.isReadOnly == true) View.GONE else View.VISIBLE
         holder.ivDelete.setOnClickListener {

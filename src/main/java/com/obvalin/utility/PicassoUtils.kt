@@ -1,5 +1,6 @@
 package com.obvalin.utility
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
@@ -7,16 +8,24 @@ import android.graphics.Paint
 import android.graphics.Shader
 import android.widget.ImageView
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Transformation
 import java.io.File
 
 object PicassoUtils {
+    private var picasso: Picasso? = null
+
+    /** A URL or a file path as a Picasso request. */
+    @JvmStatic
+    fun load(context: Context, image: String): RequestCreator {
+        val instance = picasso ?: Picasso.Builder(context.applicationContext).build().also { picasso = it }
+        return if (image.startsWith("http")) instance.load(image) else instance.load(File(image))
+    }
 
     /** Loads a URL or a file path into the view, cut to a circle. */
     @JvmStatic
     fun loadCircularImage(image: String, imageView: ImageView, placeholder: Int) {
-        val request = if (image.startsWith("http")) Picasso.get().load(image) else Picasso.get().load(File(image))
-        request.placeholder(placeholder).error(placeholder).transform(CircleTransform()).into(imageView)
+        load(imageView.context, image).placeholder(placeholder).error(placeholder).transform(CircleTransform()).into(imageView)
     }
 
     private class CircleTransform : Transformation {
