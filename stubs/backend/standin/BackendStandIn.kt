@@ -315,12 +315,23 @@ class BackendStandIn private constructor(val port: Int) {
         private val WALLET_NAMES = linkedMapOf(1 to "Wallet", 2 to "Credit", 4 to "Hourly earning", 5 to "Meal")
         private val PRIVATE = listOf("password", "otp", "transactions", "tasks", "payout_details", "fleet_data")
         private var running: BackendStandIn? = null
+        private const val STOP = "standin.stop"
 
-        /** The stand-in on this port, started once a process, holding these records. */
+        /**
+         * The stand-in on this port, holding these records. A process may load this class more than
+         * once (each Robolectric sandbox has its own class loader), so the server of another copy is
+         * stopped first; its stop is kept in the system properties, which all copies share.
+         */
         @JvmStatic
         @Synchronized
         fun start(port: Int, records: String): BackendStandIn {
-            val standIn = running ?: BackendStandIn(port).also { running = it }
+            val standIn = running ?: run {
+                (System.getProperties()[STOP] as Runnable?)?.run()
+                BackendStandIn(port).also { started ->
+                    running = started
+                    System.getProperties()[STOP] = Runnable { started.server.stop(0) }
+                }
+            }
             standIn.load(records)
             return standIn
         }
