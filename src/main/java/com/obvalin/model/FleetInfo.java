@@ -1,18 +1,14 @@
 package com.obvalin.model;
 
 import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
 
-import com.google.gson.Gson;
 import com.obvalin.R;
 import com.obvalin.appdata.Restring;
 
 /**
- * The signed-in agent (a fleet, in the server's words) as the server sends it. It travels
- * between screens as its JSON.
+ * The signed-in agent (a fleet, in the server's words) as the server sends it.
  */
-public class FleetInfo implements Parcelable {
+public class FleetInfo extends JsonParcelable {
     public String fleet_id;
     public String access_token;
     public String name;
@@ -75,25 +71,5 @@ public class FleetInfo implements Parcelable {
         public String planDescrption;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<FleetInfo> CREATOR = new Creator<FleetInfo>() {
-        @Override
-        public FleetInfo createFromParcel(Parcel source) {
-            return new Gson().fromJson(source.readString(), FleetInfo.class);
-        }
-
-        @Override
-        public FleetInfo[] newArray(int size) {
-            return new FleetInfo[size];
-        }
-    };
+    public static final Creator<FleetInfo> CREATOR = creator(FleetInfo.class);
 }

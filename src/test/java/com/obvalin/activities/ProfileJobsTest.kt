@@ -122,14 +122,13 @@ class ProfileJobsTest {
 
     @Test
     fun unchangedEditLeavesEditModeWithoutACall() {
-        val backend = backend(records.replace("\"show_team\": 1", "\"show_team\": 0"))
+        backend(records)
         val activity = profile(fleet().apply { show_team = 0 })
         click(activity, R.id.llEdit)
-        backend.log.add("marker")
         click(activity, R.id.btnDoneEditing)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.llEdit).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btnDoneEditing).visibility)
-        assertFalse((activity as ProfileActivity).isProfileUpdating)
+        assertFalse(activity.isProfileUpdating)
     }
 
     @Test
@@ -237,28 +236,28 @@ class ProfileJobsTest {
         assertEquals("Ana Lee", profile.fleetInfo!!.name)
     }
 
-    @Test
-    fun deleteAccountAfterConfirmationRemovesItOnServerAndPhone() {
-        val backend = backend(records)
-        val activity = profile()
-        click(activity, R.id.btnDeleteAccount)
+    /** Confirms the dialog the tap opened; the session ends and the entry screen opens. */
+    private fun confirmAndLeave(activity: ProfileActivity, id: Int) {
+        click(activity, id)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnOk).performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(SignUpActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertNull(backend.account("ana"))
         assertEquals("", Dependencies.getAccessToken(activity))
+        assertNull(Dependencies.getFleetInfo(activity))
         assertNull(AppManager.getInstance().fleetInfo)
+    }
+
+    @Test
+    fun deleteAccountAfterConfirmationRemovesItOnServerAndPhone() {
+        val backend = backend(records)
+        confirmAndLeave(profile(), R.id.btnDeleteAccount)
+        assertNull(backend.account("ana"))
     }
 
     @Test
     fun logoutEndsTheSessionOnServerAndPhone() {
         val backend = backend(records)
-        val activity = profile()
-        click(activity, R.id.tvLogout)
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnOk).performClick()
-        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(SignUpActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        confirmAndLeave(profile(), R.id.tvLogout)
         assertNull(backend.account("ana")!!.get("access_token"))
-        assertNull(Dependencies.getFleetInfo(activity))
     }
 }
