@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.BatteryManager
 import android.os.SystemClock
-import android.text.Html
 import android.text.Spanned
 import android.util.Patterns
 import android.view.View
@@ -14,6 +13,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import com.google.android.material.snackbar.Snackbar
 import com.mukesh.countrypicker.Country
 import com.obvalin.R
@@ -83,7 +83,7 @@ object Utils {
     fun convertToTwoDecimal(value: Double, locale: Locale): String = String.format(locale, "%.2f", value)
 
     @JvmStatic
-    fun fromHtml(html: String): Spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
+    fun fromHtml(html: String): Spanned = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
     /** False for a second click within half a second, so one tap does not act twice. */
     @JvmStatic
