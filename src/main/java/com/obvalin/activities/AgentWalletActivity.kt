@@ -405,7 +405,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
 
             R.id.btnViewTasks -> {
-                currentDate = selectedDate
+                currentDate = selectedDate ?: currentDate
                 manageCalenderVisibility(true)
                 loadTransaction(false)
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -236,9 +237,20 @@ class ProfileJobsTest {
         assertEquals("Ana Lee", profile.fleetInfo!!.name)
     }
 
+    /** The question of the dialog the tap opened stands in the middle of its full-screen window. */
+    private fun assertCentred(dialog: android.app.Dialog) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val box = dialog.findViewById<View>(R.id.tvTitle).parent as View
+        val at = IntArray(2).also { box.getLocationInWindow(it) }
+        val screen = dialog.window!!.decorView
+        assertEquals(screen.width / 2f, at[0] + box.width / 2f, 1f)
+        assertEquals(screen.height / 2f, at[1] + box.height / 2f, 1f)
+    }
+
     /** Confirms the dialog the tap opened; the session ends and the entry screen opens. */
-    private fun confirmAndLeave(activity: ProfileActivity, id: Int) {
+    private fun confirmAndLeave(activity: ProfileActivity, id: Int, check: (android.app.Dialog) -> Unit = {}) {
         click(activity, id)
+        check(ShadowDialog.getLatestDialog())
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnOk).performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(SignUpActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -250,7 +262,7 @@ class ProfileJobsTest {
     @Test
     fun deleteAccountAfterConfirmationRemovesItOnServerAndPhone() {
         val backend = backend(records)
-        confirmAndLeave(profile(), R.id.btnDeleteAccount)
+        confirmAndLeave(profile(), R.id.btnDeleteAccount, ::assertCentred)
         assertNull(backend.account("ana"))
     }
 

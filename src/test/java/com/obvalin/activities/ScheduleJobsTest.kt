@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -42,9 +43,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class ScheduleJobsTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
@@ -117,11 +120,23 @@ class ScheduleJobsTest {
         return Robolectric.buildActivity(ScheduleActivity::class.java, intent).setup().get()
     }
 
-    private fun cell(activity: Activity, position: Int): View {
-        val grid = activity.findViewById<RecyclerView>(R.id.rvAvailability)
-        grid.measure(0, 0); grid.layout(0, 0, 1000, 20000)
-        return grid.findViewHolderForAdapterPosition(position)!!.itemView
+    /**
+     * The row at this position as the activity lays it out in its window, scrolled into sight as a
+     * user would scroll to it; the hour column's row beside it stands level with it.
+     */
+    private fun row(activity: Activity, listId: Int, position: Int, hour: Int): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(listId)
+        val row = list.findViewHolderForAdapterPosition(position)?.itemView ?: throw AssertionError("row $position is not laid out")
+        (list.parent.parent as View).scrollTo(0, list.top + row.top)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("row $position can't be scrolled into the window", row.getGlobalVisibleRect(Rect()))
+        val hourRow = activity.findViewById<RecyclerView>(R.id.rvHours).findViewHolderForAdapterPosition(hour)!!.itemView
+        assertEquals(IntArray(2).also { hourRow.getLocationInWindow(it) }[1], IntArray(2).also { row.getLocationInWindow(it) }[1])
+        return row
     }
+
+    private fun cell(activity: Activity, position: Int) = row(activity, R.id.rvAvailability, position, position / 7)
 
     private fun dot(cell: View) = shadowOf(cell.findViewById<View>(R.id.vStatus).background).createdFromResId
 
@@ -132,6 +147,7 @@ class ScheduleJobsTest {
         assertEquals(24, activity.findViewById<RecyclerView>(R.id.rvHours).adapter!!.itemCount)
         assertEquals(R.drawable.available_oval, dot(cell(activity, 9 * 7)))
         assertEquals(R.drawable.unavailable_oval, dot(cell(activity, 9 * 7 + 1)))
+        cell(activity, 23 * 7 + 6)
         cell(activity, 9 * 7).findViewById<View>(R.id.llParent).performClick()
         val edit = shadowOf(activity).nextStartedActivityForResult
         assertEquals(528, edit.requestCode)
@@ -140,8 +156,8 @@ class ScheduleJobsTest {
         val slots = day.findViewById<RecyclerView>(R.id.rvSlots)
         assertEquals(96, slots.adapter!!.itemCount)
         assertEquals(96, day.findViewById<RecyclerView>(R.id.rvHours).adapter!!.itemCount)
-        slots.measure(0, 0); slots.layout(0, 0, 1000, 10000)
-        slots.findViewHolderForAdapterPosition(36)!!.itemView.performClick()
+        row(day, R.id.rvSlots, 95, 95)
+        row(day, R.id.rvSlots, 36, 36).performClick()
         day.onBackPressed()
         shadowOf(activity).receiveResult(edit.intent, shadowOf(day).resultCode, shadowOf(day).resultIntent)
         assertEquals(R.drawable.unavailable_oval, dot(cell(activity, 9 * 7)))

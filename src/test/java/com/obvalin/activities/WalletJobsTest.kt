@@ -144,6 +144,11 @@ class WalletJobsTest {
     @Test
     fun calendarShowsTheMonthWithTaskCountsAndLoadsThePickedDay() {
         val activity = wallet()
+        val shownDay = text(activity, R.id.tvDate)
+        click(activity, R.id.llDate)
+        click(activity, R.id.btnViewTasks)
+        waitForLoad(activity)
+        assertEquals(shownDay, text(activity, R.id.tvDate))
         click(activity, R.id.llDate)
         waitUntil { activity.pbLoadingCalendar.visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_calendar_view).visibility)
