@@ -106,6 +106,7 @@ class BackendStandIn private constructor(val port: Int) {
                 ok("Uploaded", JsonObject().apply { addProperty("url", store(parts["file"] ?: refuse("file is required"))) })
             }
             "fleet/view_signup" -> ok("Sign-up details", JsonObject().apply { add("signup_template", signupTemplate(ownAccount(form))) })
+            "fleet/edit_signup" -> ok("Sign-up details saved", publicView(editSignup(ownAccount(form), form)))
             "fleet/team_tags" -> {
                 session(form)
                 ok("Teams", JsonObject().apply { add("teams", teams) })
@@ -164,6 +165,13 @@ class BackendStandIn private constructor(val port: Int) {
         val fields = template.deepCopy()
         for (field in fields.map { it.asJsonObject }) field.add("fleet_data", values.get(field.str("label")))
         return fields
+    }
+
+    /** Keeps the value of each template field the call names in the account's fleet_data. */
+    private fun editSignup(account: JsonObject, form: Map<String, String>): JsonObject {
+        val values = account.getAsJsonObject("fleet_data") ?: JsonObject().also { account.add("fleet_data", it) }
+        for (label in template.mapNotNull { it.asJsonObject.str("label") }) form[label]?.let { values.addProperty(label, it) }
+        return account
     }
 
     private fun registerPayout(account: JsonObject, form: Map<String, String>): JsonObject {

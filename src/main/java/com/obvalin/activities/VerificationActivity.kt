@@ -7,22 +7,27 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.obvalin.R
+import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.customview.SignupTemplateImageView
 import com.obvalin.dialog.ProgressDialog
 import com.obvalin.model.CustomField
 import com.obvalin.model.FleetInfo
+import com.obvalin.retrofit2.CommonParams
+import com.obvalin.retrofit2.RestClient
 import com.obvalin.structure.BaseActivity
 import com.obvalin.utility.Transition
+import com.obvalin.utility.Utils
 
 /**
  * The sign-up details: each field of the template the server gave, image fields through
- * SignupTemplateImageView. Back returns the FleetInfo.
+ * SignupTemplateImageView. Save sends the values by label; back, or a save, returns the FleetInfo.
  */
 class VerificationActivity : BaseActivity() {
     /** The field whose images the camera or the gallery is adding to. */
     var customFieldPosition: CustomField? = null
-    private var fleetInfo: FleetInfo? = null
+    var fleetInfo: FleetInfo? = null
+    private var template = ArrayList<CustomField>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,8 +35,9 @@ class VerificationActivity : BaseActivity() {
         fleetInfo = intent.getParcelableExtra(FleetInfo::class.java.name)
         findViewById<TextView>(R.id.tvTitle).text = Restring.getString(this, R.string.signup_details)
         findViewById<View>(R.id.llBack).setOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.btnSave).setOnClickListener { save() }
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        val template = intent.getSerializableExtra(SIGNUP_TEMPLATE) as ArrayList<CustomField>? ?: ArrayList()
+        template = intent.getSerializableExtra(SIGNUP_TEMPLATE) as ArrayList<CustomField>? ?: ArrayList()
         val llCustomFields = findViewById<LinearLayout>(R.id.llCustomFields)
         for (customField in template) {
             if (customField.data_type == IMAGE) {
@@ -42,6 +48,31 @@ class VerificationActivity : BaseActivity() {
                 llCustomFields.addView(textView)
             }
         }
+    }
+
+    /** A field's value as the screen shows it: fleet_data unless it is empty or "[]", else data. */
+    private fun value(customField: CustomField) =
+        customField.fleet_data.takeUnless { it.isNullOrEmpty() || it.equals("[]", true) } ?: customField.data
+
+    /**
+     * Refused while an image is still uploading or a mandatory field has no value; otherwise one
+     * call sends every field's value under its label.
+     */
+    private fun save() {
+        if (template.any { it.getListener()?.getStatus()?.isProcessing == true }) {
+            Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_updating_data_text), 2)
+            return
+        }
+        if (template.any { it.isMandatory && value(it).let { value -> value.isNullOrEmpty() || value.equals("[]", true) } }) {
+            Utils.snackBar(this, Restring.getString(this, R.string.please_enter_required_fields))
+            return
+        }
+        val builder = CommonParams.Builder()
+            .add("fleet_access_token", Dependencies.getAccessToken(this))
+            .add("fleet_id", Utils.toInt(fleetInfo!!.fleet_id))
+        for (customField in template) builder.add(customField.label ?: continue, value(customField))
+        ProgressDialog.show(this)
+        RestClient.getApiInterface(this).editSignupFleet(builder.build().map).enqueue(UpdateSignupCallback(this))
     }
 
     private fun currentImageView() = customFieldPosition?.getListener()?.getView() as SignupTemplateImageView?

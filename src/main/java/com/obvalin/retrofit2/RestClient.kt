@@ -92,6 +92,10 @@ interface ApiInterface {
     fun viewSignupFleet(@FieldMap map: Map<String, String>?): Call<CommonResponse>
 
     @FormUrlEncoded
+    @POST("fleet/edit_signup")
+    fun editSignupFleet(@FieldMap map: Map<String, String>?): Call<CommonResponse>
+
+    @FormUrlEncoded
     @POST("fleet/team_tags")
     fun getTeamTagsOnSignup(@FieldMap map: Map<String, String>?): Call<CommonResponse>
 

@@ -23,6 +23,7 @@ import com.obvalin.model.FleetInfo
 import com.obvalin.signIn
 import com.obvalin.snackbarText
 import com.obvalin.type
+import com.obvalin.utility.Utils
 import com.obvalin.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -190,15 +191,20 @@ class ProfileJobsTest {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
     }
 
-    @Test
-    fun signupDetailsAddUploadAndDeleteImagesAndReturnTheFleetInfo() {
-        backend(records)
-        val profile = profile()
+    /** Opens the sign-up details from the profile, as the server's template has them. */
+    private fun signupDetails(profile: ProfileActivity): Pair<VerificationActivity, Intent> {
         click(profile, R.id.rlSignupdetails)
         waitUntil { shadowOf(profile).peekNextStartedActivityForResult() != null }
         val open = shadowOf(profile).nextStartedActivityForResult
         assertEquals(508, open.requestCode)
-        val activity = Robolectric.buildActivity(VerificationActivity::class.java, open.intent).setup().get()
+        return Robolectric.buildActivity(VerificationActivity::class.java, open.intent).setup().get() to open.intent
+    }
+
+    @Test
+    fun signupDetailsAddUploadDeleteAndSaveImagesThenReopenShowsThem() {
+        val backend = backend(records)
+        val profile = profile()
+        val (activity, open) = signupDetails(profile)
         val fields = activity.findViewById<LinearLayout>(R.id.llCustomFields)
         val idProof = fields.getChildAt(0)
         assertEquals("ID proof*", text(idProof, R.id.tvCustomFieldLabel))
@@ -231,10 +237,31 @@ class ProfileJobsTest {
         images.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDelete).performClick()
         assertEquals(com.google.gson.Gson().toJson(urls.drop(1)), field.fleet_data)
 
-        activity.onBackPressed()
+        click(activity, R.id.btnSave)
+        waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        shadowOf(profile).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        shadowOf(profile).receiveResult(open, Activity.RESULT_OK, shadowOf(activity).resultIntent)
         assertEquals("Ana Lee", profile.fleetInfo!!.name)
+        Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, -10000L) }
+        val reopened = signupDetails(profile).first.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0)
+        assertEquals(2, reopened.findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount)
+        assertEquals(com.google.gson.Gson().toJson(urls.drop(1)), backend.account("ana")!!.getAsJsonObject("fleet_data").get("id_proof").asString)
+    }
+
+    @Test
+    fun signupDetailsWithAMandatoryFieldEmptiedAreNotSent() {
+        val backend = backend(records)
+        val (activity, _) = signupDetails(profile())
+        val images = activity.findViewById<RecyclerView>(R.id.rvImages)
+        images.measure(0, 0); images.layout(0, 0, 1000, 200)
+        images.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDelete).performClick()
+        click(activity, R.id.btnSave)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Please enter the required fields", snackbarText(activity))
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+        assertEquals("[\"http://127.0.0.1:8187/files/old.jpg\"]", backend.account("ana")!!.getAsJsonObject("fleet_data").get("id_proof").asString)
     }
 
     /** The question of the dialog the tap opened stands in the middle of its full-screen window. */
