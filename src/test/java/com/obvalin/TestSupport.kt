@@ -76,3 +76,10 @@ fun resetFileProviderPaths() {
     cache.isAccessible = true
     (cache.get(null) as MutableMap<*, *>).clear()
 }
+
+/**
+ * Utils.isClickable remembers the last click in a static, which outlives the clock of an earlier
+ * test here (a device's clock only goes on): forget it, as a new process would.
+ */
+fun forgetEarlierClicks() = com.obvalin.utility.Utils::class.java.getDeclaredField("lastClickTime")
+    .run { isAccessible = true; setLong(null, -10000L) }

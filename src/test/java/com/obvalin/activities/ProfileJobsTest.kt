@@ -17,13 +17,13 @@ import com.obvalin.R
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Dependencies
 import com.obvalin.backend
+import com.obvalin.forgetEarlierClicks
 import com.obvalin.jpegFile
 import com.obvalin.resetFileProviderPaths
 import com.obvalin.model.FleetInfo
 import com.obvalin.signIn
 import com.obvalin.snackbarText
 import com.obvalin.type
-import com.obvalin.utility.Utils
 import com.obvalin.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -242,7 +242,7 @@ class ProfileJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         shadowOf(profile).receiveResult(open, Activity.RESULT_OK, shadowOf(activity).resultIntent)
         assertEquals("Ana Lee", profile.fleetInfo!!.name)
-        Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, -10000L) }
+        forgetEarlierClicks()
         val reopened = signupDetails(profile).first.findViewById<LinearLayout>(R.id.llCustomFields).getChildAt(0)
         assertEquals(2, reopened.findViewById<RecyclerView>(R.id.rvImages).adapter!!.itemCount)
         assertEquals(com.google.gson.Gson().toJson(urls.drop(1)), backend.account("ana")!!.getAsJsonObject("fleet_data").get("id_proof").asString)

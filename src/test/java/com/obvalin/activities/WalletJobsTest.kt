@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvalin.R
 import com.obvalin.backend
+import com.obvalin.forgetEarlierClicks
 import com.obvalin.model.FleetInfo
 import com.obvalin.model.PayoutDetails
 import com.obvalin.plugin.MyGridView
@@ -48,13 +49,8 @@ class WalletJobsTest {
         "tasks": [{"job_id": 1, "job_type": 0, "job_pickup_datetime": "${day(today)} 10:00"},
                   {"job_id": 2, "job_type": 1, "job_delivery_datetime": "${day(today)} 12:00"}]}]}"""
 
-    /**
-     * Utils.isClickable remembers the last click in a static, which outlives the clock of an earlier
-     * test here (a device's clock only goes on): forget it, as a new process would.
-     */
     @Before
-    fun forgetEarlierClicks() = com.obvalin.utility.Utils::class.java.getDeclaredField("lastClickTime")
-        .run { isAccessible = true; setLong(null, -10000L) }
+    fun freshClicks() = forgetEarlierClicks()
 
     private fun wallet(records: String = records(), fleet: FleetInfo.() -> Unit = {}): AgentWalletActivity {
         backend(records)
