@@ -50,9 +50,11 @@ class VerificationActivity : BaseActivity() {
         }
     }
 
-    /** A field's value as the screen shows it: fleet_data unless it is empty or "[]", else data. */
-    private fun value(customField: CustomField) =
-        customField.fleet_data.takeUnless { it.isNullOrEmpty() || it.equals("[]", true) } ?: customField.data
+    /** No value: null, empty or an empty list ("[]"). */
+    private fun String?.isNoValue() = isNullOrEmpty() || equals("[]", true)
+
+    /** A field's value as the screen shows it: fleet_data unless it has no value, else data. */
+    private fun value(customField: CustomField) = customField.fleet_data.takeUnless { it.isNoValue() } ?: customField.data
 
     /**
      * Refused while an image is still uploading or a mandatory field has no value; otherwise one
@@ -63,7 +65,7 @@ class VerificationActivity : BaseActivity() {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_updating_data_text), 2)
             return
         }
-        if (template.any { it.isMandatory && value(it).let { value -> value.isNullOrEmpty() || value.equals("[]", true) } }) {
+        if (template.any { it.isMandatory && value(it).isNoValue() }) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_enter_required_fields))
             return
         }
