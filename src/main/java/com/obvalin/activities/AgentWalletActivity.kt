@@ -593,11 +593,13 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
 
             1 -> {
                 rlClearTransactionType.visibility = View.VISIBLE
+                setFilterUI(false, imgTickTransactionCredit, tvFilterTransactionCredit)
                 setFilterUI(true, imgTickTransactionDebit, tvFilterTransactionDebit)
             }
 
             2 -> {
                 rlClearTransactionType.visibility = View.VISIBLE
+                setFilterUI(false, imgTickTransactionDebit, tvFilterTransactionDebit)
                 setFilterUI(true, imgTickTransactionCredit, tvFilterTransactionCredit)
             }
         }
@@ -659,16 +661,22 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         when (walletType) {
             1 -> {
                 rlClearWalletType.visibility = View.VISIBLE
+                setFilterUI(false, imgTickWalletCredit, tvFilterWalletCredit)
+                setFilterUI(false, img_tick_hourly, tv_filter_hourly)
                 setFilterUI(true, imgTickWalletWallet, tvFilterWalletWallet)
                 rlClearWalletType.visibility = View.VISIBLE
             }
 
             2 -> {
+                setFilterUI(false, imgTickWalletWallet, tvFilterWalletWallet)
+                setFilterUI(false, img_tick_hourly, tv_filter_hourly)
                 setFilterUI(true, imgTickWalletCredit, tvFilterWalletCredit)
                 rlClearWalletType.visibility = View.VISIBLE
             }
 
             4 -> {
+                setFilterUI(false, imgTickWalletWallet, tvFilterWalletWallet)
+                setFilterUI(false, imgTickWalletCredit, tvFilterWalletCredit)
                 setFilterUI(true, img_tick_hourly, tv_filter_hourly)
                 rlClearWalletType.visibility = View.VISIBLE
             }
@@ -969,15 +977,12 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         val isAgentDifferenceThresholdSettingsEnabled = localFleetInfo.isWalletDifferenceThresholdEnabled
         if (isAgentDifferenceThresholdSettingsEnabled) {
             // Difference mode compares wallet minus credit: wallet 150, credit 40 and threshold
-            // 100 give 110 >= 100, so the message shows. Nothing in this class hides the message
-            // again.
-            if (walletBalance - creditBalance >= localFleetInfo.walletThresholdValue.toDouble()) {
-                findViewById<TextView>(R.id.text_view_threshold_message).visibility = View.VISIBLE
-            }
+            // 100 give 110 >= 100, so the message shows; below the threshold it is hidden.
+            findViewById<TextView>(R.id.text_view_threshold_message).visibility =
+                if (walletBalance - creditBalance >= localFleetInfo.walletThresholdValue.toDouble()) View.VISIBLE else View.GONE
         } else {
-            if (walletBalance >= localFleetInfo.walletThresholdValue.toDouble()) {
-                findViewById<TextView>(R.id.text_view_threshold_message).visibility = View.VISIBLE
-            }
+            findViewById<TextView>(R.id.text_view_threshold_message).visibility =
+                if (walletBalance >= localFleetInfo.walletThresholdValue.toDouble()) View.VISIBLE else View.GONE
         }
     }
 

@@ -79,6 +79,12 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
 
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        // Stored under the class-name key that onCreate reads back after the activity is recreated.
+        outState.putParcelable(FleetInfo::class.java.name, fleetInfo)
+        super.onSaveInstanceState(outState)
+    }
+
     // Back navigation is blocked on this screen
     override fun onBackPressed() {
     }

@@ -820,6 +820,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     appManager.logFirebaseEvent("profile_image_gallery")
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Utils.snackBar(this,
+                        Restring.getString(this, R.string.could_not_read_from_source_text),
+                        findViewById(R.id.rlParent), 0)
                 }
             } else if (requestCode == 508) {
                 fleetInfo = data!!.getParcelableExtra(FleetInfo::class.java.name)

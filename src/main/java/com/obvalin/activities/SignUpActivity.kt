@@ -203,6 +203,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
                         appManager.logFirebaseEvent("profile_image_gallery")
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), 0)
                     }
                 }
             }
@@ -336,9 +337,9 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
     }
 
     override fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
-        if (actionId == EditorInfo.IME_ACTION_DONE)
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSignUp.isClickable)
             // Goes through onClick, so Done on the keyboard runs the same validation as the
-            // button.
+            // button, and does nothing while the button is blocked by a pending sign-up.
             btnSignUp.performClick()
         // Returning false leaves the action unconsumed, so the default IME handling still runs.
         return false

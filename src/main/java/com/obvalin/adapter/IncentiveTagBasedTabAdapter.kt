@@ -46,10 +46,11 @@ class IncentiveTagBasedTabAdapter(activity: AgentTagBasedIncentivesActivity, fm:
 
     init {
         // Today sits at index 0 and History at index 1. Titles are added in the same order, so
-        // getPageTitle(position) matches getItem(position).
-        mFragmentList.add(0, TodayTagIncentivesFragment())
+        // getPageTitle(position) matches getItem(position). Pages the fragment manager restored
+        // after a recreation are the ones the pager shows again, so they are taken over.
+        mFragmentList.add(0, fm!!.fragments.firstOrNull { it is TodayTagIncentivesFragment } ?: TodayTagIncentivesFragment())
         mFragmentTitleList.add(Restring.getString(activity, R.string.today))
-        mFragmentList.add(1, HistoryTagIncentivesFragment())
+        mFragmentList.add(1, fm.fragments.firstOrNull { it is HistoryTagIncentivesFragment } ?: HistoryTagIncentivesFragment())
         mFragmentTitleList.add(Restring.getString(activity, R.string.history))
     }
 }

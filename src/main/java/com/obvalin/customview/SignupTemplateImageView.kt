@@ -203,6 +203,9 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
                         event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
                     }
                 }
+                customFieldImageAdapter!!.notifyDataSetChanged()
+                checkForImageUpload()
+                updateCustomField()
             }
         })
     }

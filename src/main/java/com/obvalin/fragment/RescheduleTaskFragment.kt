@@ -32,9 +32,9 @@ import java.util.Calendar
 
 class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateChangeInterface {
     private var rvConnectedTasks: RecyclerView? = null
-    private val pickupJsonArray = JSONArray()
-    private val deliveryJsonArray = JSONArray()
-    private val appointmentJsonArray = JSONArray()
+    private var pickupJsonArray = JSONArray()
+    private var deliveryJsonArray = JSONArray()
+    private var appointmentJsonArray = JSONArray()
     private var tvUpdate: Button? = null
     private var connectedTaskList: ArrayList<Task>? = null
     private lateinit var mAdapter: RescheduleTaskAdapter
@@ -106,6 +106,9 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
      * start_time and end_time. Tasks of any other type are left out of the request.
      */
     private fun fillTaskDetails() {
+        pickupJsonArray = JSONArray()
+        deliveryJsonArray = JSONArray()
+        appointmentJsonArray = JSONArray()
         for (i in connectedTaskList!!.indices) {
             val task = connectedTaskList!![i]
             if (task.taskType == Constants.TaskType.PICK_UP) {

@@ -48,11 +48,12 @@ class AccountJobsTest {
         return next
     }
 
-    private fun otpScreen(fleetInfo: FleetInfo): OTPActivity {
+    private fun otpScreen(fleetInfo: FleetInfo, turned: Boolean = false): OTPActivity {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         Dependencies.saveAccessToken(context, "tok")
         val intent = Intent(context, OTPActivity::class.java).putExtra(FleetInfo::class.java.name, fleetInfo)
-        return Robolectric.buildActivity(OTPActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(OTPActivity::class.java, intent).setup()
+        return (if (turned) controller.recreate() else controller).get()
     }
 
     private fun named(name: String?) = FleetInfo().apply { this.name = name; registration_status = 1 }
@@ -102,7 +103,7 @@ class AccountJobsTest {
     @Test
     fun typedCodeMovesTheFocusAndTheRightCodeSignsIn() {
         val backend = backend(pending)
-        val activity = otpScreen(named("Ana"))
+        val activity = otpScreen(named("Ana"), turned = true)
         activity.type(R.id.etOTP1, "1")
         assertTrue(activity.findViewById<EditText>(R.id.etOTP2).hasFocus())
         activity.type(R.id.etOTP2, "2"); activity.type(R.id.etOTP3, "3"); activity.type(R.id.etOTP4, "4")

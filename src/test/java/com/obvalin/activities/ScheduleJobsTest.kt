@@ -45,6 +45,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -94,6 +96,22 @@ class ScheduleJobsTest {
         assertEquals("2026-12-16 15:00", saved[1].get("job_delivery_datetime").asString)
         assertEquals("2026-12-17 11:00", saved[2].get("job_delivery_datetime").asString)
         assertEquals("Traffic", saved[2].get("reschedule_reason").asString)
+    }
+
+    @Test
+    fun updateRetriedAfterARefusalSendsEachTaskOnce() {
+        val records = """{"accounts": [{"login_id": "ana", "fleet_id": "7", "access_token": "tok", "tasks": $tasks}]}"""
+        val backend = backend(records.replace("\"tasks\": $tasks", "\"tasks\": []"))
+        val activity = reschedule(withReason = false)
+        activity.findViewById<Button>(R.id.btnUpdate).performClick()
+        waitUntil { snackbarText(activity) == "Task 1 not found" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // the message times out
+        backend.load(records)
+        ShadowLog.clear()
+        activity.findViewById<Button>(R.id.btnUpdate).performClick()
+        waitUntil { activity.isFinishing }
+        val request = ShadowLog.getLogsForTag("Request").single().msg
+        assertEquals(listOf(1, 1, 1), (1..3).map { Regex("\"job_id\":$it\\b").findAll(request).count() })
     }
 
     @Test
@@ -179,7 +197,10 @@ class ScheduleJobsTest {
                 WeeklyReport("2026-12-05T10:00:00.000Z", 3, 7.5), WeeklyReport("2026-12-06T10:00:00.000Z", 1, 2.0))))
         }
         val intent = Intent(context, AgentTagBasedIncentivesActivity::class.java).putExtra(IncentiveData::class.java.name, data)
-        val activity = Robolectric.buildActivity(AgentTagBasedIncentivesActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(AgentTagBasedIncentivesActivity::class.java, intent).setup()
+        assertEquals("12.50", controller.get().findViewById<TextView>(R.id.tvTodayIncentive).text.toString())
+        // turned: the pager's pages come back from the saved state and still show the data
+        val activity = controller.recreate().get()
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(listOf("Today", "History"), (0..1).map { pager.adapter!!.getPageTitle(it).toString() })
         assertEquals("12.50", activity.findViewById<TextView>(R.id.tvTodayIncentive).text.toString())

@@ -119,7 +119,15 @@ class WalletJobsTest {
         assertEquals(1, rows(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_agent_wallet_filter).visibility)
 
+        // ticks changed without Apply are gone when the panel opens again
         click(activity, R.id.llFilterIcon)
+        click(activity, R.id.rl_filter_wallet_credit)
+        click(activity, R.id.rl_filter_transaction_credit)
+        click(activity, R.id.llCloseFilters)
+        click(activity, R.id.llFilterIcon)
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), listOf(R.id.img_tick_wallet_credit,
+            R.id.img_tick_wallet_wallet, R.id.img_tick_transaction_credit, R.id.img_tick_transaction_debit)
+            .map { activity.findViewById<View>(it).visibility })
         click(activity, R.id.rl_clear_transaction_type)
         activity.type(R.id.etSearch, "R-1")
         click(activity, R.id.btnApplyFilter)
