@@ -210,6 +210,9 @@ class WalletJobsTest {
         val upi = payout(1)
         click(upi, R.id.btnSavePaymentDetails)
         assertEquals("Please enter the required fields", snackbarText(upi))
+        // the message times out first: a snackbar queued behind another is held only weakly
+        // until it shows, so a collection in between would drop it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val paytm = payout(3)
         paytm.type(R.id.metPaytmEmail, "not-an-email")
         click(paytm, R.id.btnSavePaymentDetails)
