@@ -59,6 +59,9 @@ class ScheduleJobsTest {
         {"job_id": 2, "job_type": 1, "job_delivery_datetime": "2026-12-16 12:00"},
         {"job_id": 3, "job_type": 2, "job_pickup_datetime": "2026-12-17 09:00", "job_delivery_datetime": "2026-12-17 10:00"}]"""
 
+    /** The server's records: Ana's account holding these tasks. */
+    private fun account(tasks: String) = """{"accounts": [{"login_id": "ana", "fleet_id": "7", "access_token": "tok", "tasks": $tasks}]}"""
+
     private fun reschedule(withReason: Boolean): RescheduleTaskActivity {
         signIn(FleetInfo().apply { fleet_id = "7"; access_token = "tok" })
         val list = ArrayList(Gson().fromJson(tasks, Array<Task>::class.java).toList())
@@ -80,7 +83,7 @@ class ScheduleJobsTest {
 
     @Test
     fun rescheduledTimesWithAReasonReachTheServerAndEndTheScreen() {
-        val backend = backend("""{"accounts": [{"login_id": "ana", "fleet_id": "7", "access_token": "tok", "tasks": $tasks}]}""")
+        val backend = backend(account(tasks))
         val activity = reschedule(withReason = true)
         pick(activity, 1, R.id.tvEndTime, 16, 15)
         pick(activity, 2, R.id.tvEndTime, 17, 11)
@@ -100,13 +103,12 @@ class ScheduleJobsTest {
 
     @Test
     fun updateRetriedAfterARefusalSendsEachTaskOnce() {
-        val records = """{"accounts": [{"login_id": "ana", "fleet_id": "7", "access_token": "tok", "tasks": $tasks}]}"""
-        val backend = backend(records.replace("\"tasks\": $tasks", "\"tasks\": []"))
+        val backend = backend(account("[]"))
         val activity = reschedule(withReason = false)
         activity.findViewById<Button>(R.id.btnUpdate).performClick()
         waitUntil { snackbarText(activity) == "Task 1 not found" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // the message times out
-        backend.load(records)
+        backend.load(account(tasks))
         ShadowLog.clear()
         activity.findViewById<Button>(R.id.btnUpdate).performClick()
         waitUntil { activity.isFinishing }
