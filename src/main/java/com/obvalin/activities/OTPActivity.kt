@@ -40,14 +40,12 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
     private lateinit var etOTP2: EditText
     private lateinit var etOTP3: EditText
     private lateinit var etOTP4: EditText
-    private val iVerify = R.id.btnVerify
 
     internal var fleetInfo: FleetInfo? = null
 
     internal lateinit var btnVerify: Button
     internal lateinit var tvResendOTP: TextView
     internal lateinit var tvLogout: TextView
-    private val iResendOTP = R.id.tvResendOTP
 
     //region ==================Life cycle methods===============
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,8 +100,8 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         etOTP2 = findViewById(R.id.etOTP2)
         etOTP3 = findViewById(R.id.etOTP3)
         etOTP4 = findViewById(R.id.etOTP4)
-        btnVerify = findViewById<View>(iVerify) as Button
-        tvResendOTP = findViewById<View>(iResendOTP) as TextView
+        btnVerify = findViewById(R.id.btnVerify)
+        tvResendOTP = findViewById(R.id.tvResendOTP)
         tvLogout = findViewById<TextView>(R.id.tvLogout)
 
         // This requires fleetInfo to have been set in onCreate. A null value throws here.
@@ -130,8 +128,8 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
     override fun onClick(v: View) {
 
         when (v.id) {
-            iVerify -> validate()
-            iResendOTP -> resendOTP()
+            R.id.btnVerify -> validate()
+            R.id.tvResendOTP -> resendOTP()
         }
     }
     //endregion

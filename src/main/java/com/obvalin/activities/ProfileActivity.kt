@@ -54,8 +54,6 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
     TextView.OnEditorActionListener {
     @JvmField
     var fleetInfo: FleetInfo? = null
-    private val iBack = R.id.llBack
-    private val iLogout = R.id.tvLogout
 
     private lateinit var tvLogout: TextView
     private lateinit var imgUserImage: ImageView
@@ -119,7 +117,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
         // Pressing Done on the last password field triggers a save, through onEditorAction.
         metRetypePassword.setOnEditorActionListener(this)
         Utils.setOnClickListener(this,
-            findViewById(iBack),
+            findViewById(R.id.llBack),
             tvLogout,
             btnDoneEditing,
             profileRl,
@@ -317,7 +315,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
         tvCancel = findViewById(R.id.tvCancel)
         loadingSpinner = findViewById(R.id.loading_spinner)
         profileRl = findViewById(R.id.profileRl)
-        tvLogout = findViewById(iLogout)
+        tvLogout = findViewById(R.id.tvLogout)
         tvAccountDetails = findViewById(R.id.tvAccountDetails)
         llNewPassword = findViewById(R.id.llNewPassword)
         llRetypePassword = findViewById(R.id.llRetypePassword)
@@ -550,11 +548,11 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     imageUtils?.pickImage()
                 }
             }
-            iLogout -> {
+            R.id.tvLogout -> {
                 appManager.askUserToLogout(this)
             }
 
-            iBack -> {
+            R.id.llBack -> {
                 performBackAction()
             }
 

@@ -42,10 +42,6 @@ import java.io.IOException
 
 class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListener, TextView.OnEditorActionListener, FCMTokenInterface {
     private val TAG = SignUpActivity::class.java.name
-    private val iSignIn = R.id.tvSignIn
-    private val iProfile = R.id.profileRl
-    private val iSignUP = R.id.btnSignUp
-    private val iCountryCode = R.id.rlCountryCode
     private lateinit var metFirstName: MaterialEditText
     private lateinit var metLastName: MaterialEditText
     private lateinit var metUserName: MaterialEditText
@@ -84,7 +80,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
 
         metPhone = findViewById(R.id.metPhone)
         metPassword = findViewById(R.id.metPassword)
-        val profileRl = findViewById<RelativeLayout>(iProfile)
+        val profileRl = findViewById<RelativeLayout>(R.id.profileRl)
         metConfirmPassword = findViewById(R.id.metConfirmPassword)
         metFirstName = findViewById(R.id.metFirstName)
         metLastName = findViewById(R.id.metLastName)
@@ -97,14 +93,14 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
             append(" ")
             append(getColoredString(Restring.getString(this@SignUpActivity, R.string.t_and_c), ContextCompat.getColor(this@SignUpActivity, R.color.accent)))
         }
-        tvSignIn = findViewById(iSignIn)
+        tvSignIn = findViewById(R.id.tvSignIn)
         tvSignIn.run {
             append(getColoredString(Restring.getString(this@SignUpActivity, R.string.have_an_account), ContextCompat.getColor(this@SignUpActivity, R.color.text_color_30)))
             append(getColoredString(" " + Restring.getString(this@SignUpActivity, R.string.sign_in), ContextCompat.getColor(this@SignUpActivity, R.color.accent)))
         }
-        btnSignUp = findViewById(iSignUP)
+        btnSignUp = findViewById(R.id.btnSignUp)
         // One listener serves all five views; onClick tells them apart by view id.
-        Utils.setOnClickListener(this, tvSignIn, btnSignUp, tvTAndC, findViewById<View>(iCountryCode), profileRl)
+        Utils.setOnClickListener(this, tvSignIn, btnSignUp, tvTAndC, findViewById<View>(R.id.rlCountryCode), profileRl)
         setPasswordListener()
         setConfirmPasswordListener()
         // Must run after btnSignUp and every field are assigned, since it touches those lateinit
@@ -212,16 +208,16 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
 
     override fun onClick(view: View) {
         when (view.id) {
-            iProfile -> {
+            R.id.profileRl -> {
                 Utils.hideSoftKeyboard(this)
                 // This code must match the 301 branch in onActivityResult.
                 imageUtils!!.cameraRequestCode = 301
                 imageUtils!!.startCamera()
             }
-            iSignIn -> performBackAction()
-            iSignUP -> attemptSignUp()
+            R.id.tvSignIn -> performBackAction()
+            R.id.btnSignUp -> attemptSignUp()
             R.id.tvTAndC -> Utils.redirectUserToUrl(this, Restring.getString(this@SignUpActivity, R.string.t_and_c_url))
-            iCountryCode -> {
+            R.id.rlCountryCode -> {
                 Utils.hideSoftKeyboard(this, tvCountryCode)
                 // Recreated here in case the picker made in onCreate is no longer held.
                 if (countryPicker == null) {
