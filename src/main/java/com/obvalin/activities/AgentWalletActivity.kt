@@ -245,8 +245,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     private fun setData() {
         // Only the part before the first space is kept, because setDateText and isDateSelected
         // append " 00:00:00" themselves.
-        currentDate = DateUtils.getInstance().getTodaysDate().split(" ".toRegex())
-            .toTypedArray()[0]
+        currentDate = DateUtils.getInstance().getTodaysDate().split(" ")[0]
         setDateText(currentDate)
         fleetInfo = Dependencies.getFleetInfo(this)
         findViewById<View>(R.id.llTaskDetails).visibility = View.GONE
@@ -411,8 +410,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
 
             R.id.llToday -> {
-                currentDate = DateUtils.getInstance().getTodaysDate().split(" ".toRegex())
-                    .toTypedArray()[0]
+                currentDate = DateUtils.getInstance().getTodaysDate().split(" ")[0]
                 manageCalenderVisibility(true)
                 loadTransaction(false)
                 calendarAdapter.notifyDataSetChanged()
@@ -611,11 +609,11 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         // setWalletAdapter reads from walletType. 0 means no filter, and loadTransaction then
         // leaves the parameter out.
         transactionType = when {
-            imgTickTransactionDebit.visibility == (View.VISIBLE) -> {
+            imgTickTransactionDebit.visibility == View.VISIBLE -> {
                 1
             }
 
-            imgTickTransactionCredit.visibility == (View.VISIBLE) -> {
+            imgTickTransactionCredit.visibility == View.VISIBLE -> {
                 2
             }
 
@@ -625,15 +623,15 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
         }
 
         walletType = when {
-            imgTickWalletWallet.visibility == (View.VISIBLE) -> {
+            imgTickWalletWallet.visibility == View.VISIBLE -> {
                 1
             }
 
-            imgTickWalletCredit.visibility == (View.VISIBLE) -> {
+            imgTickWalletCredit.visibility == View.VISIBLE -> {
                 2
             }
 
-            img_tick_hourly.visibility == (View.VISIBLE) -> {
+            img_tick_hourly.visibility == View.VISIBLE -> {
                 4
             }
 

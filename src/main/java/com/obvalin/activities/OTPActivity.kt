@@ -88,8 +88,8 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
     }
 
     private fun setStrings() {
-        (findViewById<View>(R.id.tvVerifyMobileTitle) as TextView).text = Restring.getString(this,R.string.verify_mobile_number)
-        (findViewById<View>(R.id.tvEnterOtpLabel) as TextView).text = Restring.getString(this,R.string.otp_message)
+        findViewById<TextView>(R.id.tvVerifyMobileTitle).text = Restring.getString(this,R.string.verify_mobile_number)
+        findViewById<TextView>(R.id.tvEnterOtpLabel).text = Restring.getString(this,R.string.otp_message)
         tvResendOTP.text = Restring.getString(this,R.string.resend_otp)
         btnVerify.text = Restring.getString(this,R.string.verify)
         tvLogout.text = Restring.getString(this,R.string.logout)
@@ -102,7 +102,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         etOTP4 = findViewById(R.id.etOTP4)
         btnVerify = findViewById(R.id.btnVerify)
         tvResendOTP = findViewById(R.id.tvResendOTP)
-        tvLogout = findViewById<TextView>(R.id.tvLogout)
+        tvLogout = findViewById(R.id.tvLogout)
 
         // This requires fleetInfo to have been set in onCreate. A null value throws here.
         Log.i("message", "==" + fleetInfo!!.fleet_signup_otp_message)
@@ -189,7 +189,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         strBuilder.append(etOTP4.text)
 
         val builder = CommonParams.Builder()
-        builder.add("otp", "" +strBuilder.toString())
+        builder.add("otp", strBuilder.toString())
         builder.add("access_token",Dependencies.getAccessToken(this))
         val restClient = RestClient.getApiInterface(this)
         restClient.verifyOTP(builder.build().map

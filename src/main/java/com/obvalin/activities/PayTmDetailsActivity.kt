@@ -61,16 +61,16 @@ class PayTmDetailsActivity : BaseActivity(), View.OnClickListener {
         vPaytmDetails = findViewById(R.id.vPaytmDetails)
         vUpiDetails = findViewById(R.id.vUpiDetails)
         vBankDetails = findViewById(R.id.vBankDetails)
-        btnSave = findViewById<View>(R.id.btnSavePaymentDetails) as Button?
-        metName = findViewById<View>(R.id.metPaytmFirstName) as MaterialEditText
-        metUpiPhoneNumber = findViewById<View>(R.id.metUpiPhoneNumber) as MaterialEditText
-        metAccountNumber = findViewById<View>(R.id.metBankDetailsAccountNumber) as MaterialEditText
-        metVPA = findViewById<View>(R.id.metUpiVpa) as MaterialEditText
-        metPaytmNumber = findViewById<View>(R.id.metPaytmPhoneNumber) as MaterialEditText
-        metPaytmEmail = findViewById<View>(R.id.metPaytmEmail) as MaterialEditText
-        metIfsc = findViewById<View>(R.id.metBankDetailsIfsc) as MaterialEditText
-        metBankPhoneNumber = findViewById<View>(R.id.metBankDetailPhone) as MaterialEditText
-        val llCloseMenu = findViewById<View>(R.id.llCloseMenu) as LinearLayout?
+        btnSave = findViewById(R.id.btnSavePaymentDetails)
+        metName = findViewById(R.id.metPaytmFirstName)
+        metUpiPhoneNumber = findViewById(R.id.metUpiPhoneNumber)
+        metAccountNumber = findViewById(R.id.metBankDetailsAccountNumber)
+        metVPA = findViewById(R.id.metUpiVpa)
+        metPaytmNumber = findViewById(R.id.metPaytmPhoneNumber)
+        metPaytmEmail = findViewById(R.id.metPaytmEmail)
+        metIfsc = findViewById(R.id.metBankDetailsIfsc)
+        metBankPhoneNumber = findViewById(R.id.metBankDetailPhone)
+        val llCloseMenu = findViewById<LinearLayout>(R.id.llCloseMenu)
         Utils.setOnClickListener(this, btnSave, llCloseMenu)
     }
 

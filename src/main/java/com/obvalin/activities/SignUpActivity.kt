@@ -109,7 +109,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
     }
 
     private fun setStrings() {
-        val tvSignInText = findViewById<View>(R.id.tvSignInText) as TextView
+        val tvSignInText = findViewById<TextView>(R.id.tvSignInText)
         tvSignInText.text = Restring.getString(this, R.string.sign_up_heading)
         metFirstName.setHint(Restring.getString(this, R.string.first_name))
         metLastName.setHint(Restring.getString(this, R.string.last_name))

@@ -17,7 +17,6 @@ import com.obvalin.appdata.Constants
 import com.obvalin.model.availability.AvailabilityCustomData
 import com.obvalin.model.availability.Day
 import com.obvalin.utility.Transition
-import java.io.Serializable
 
 class AvailabilityAdapter(
     private val activity: Activity, private var availabilityList: ArrayList<AvailabilityCustomData>
@@ -77,7 +76,7 @@ class AvailabilityAdapter(
                 // Wraps the adapter position onto a day index. For example, with NO_OF_DAYS = 7,
                 // position 9 maps to day 2.
                 val pos = if (position >= scheduleActivity.NO_OF_DAYS) position % scheduleActivity.NO_OF_DAYS else position
-                bundle.putSerializable(Day::class.java.name, scheduleActivity.getAvailabilityData()!!.days[pos] as Serializable)
+                bundle.putSerializable(Day::class.java.name, scheduleActivity.getAvailabilityData()!!.days[pos])
                 Transition.transitForResult(
                     activity,
                     EditScheduleActivity::class.java,
@@ -93,7 +92,7 @@ class AvailabilityAdapter(
 
     // Replaces the whole list and redraws all items
     fun updateList(availabilityList: ArrayList<AvailabilityCustomData>) {
-        this.availabilityList = availabilityList;
+        this.availabilityList = availabilityList
         notifyDataSetChanged()
     }
 

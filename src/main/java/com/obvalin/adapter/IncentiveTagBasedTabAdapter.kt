@@ -38,9 +38,9 @@ class IncentiveTagBasedTabAdapter(activity: AgentTagBasedIncentivesActivity, fm:
     fun notifyDataSetChanged(incentiveHistoryList: List<TagIncentive>, todayIncentive: Double) {
         for (fragment: Fragment in mFragmentList) {
             if (fragment is TodayTagIncentivesFragment)
-                (fragment).refreshData(todayIncentive)
+                fragment.refreshData(todayIncentive)
             if (fragment is HistoryTagIncentivesFragment)
-                (fragment).refreshData(incentiveHistoryList)
+                fragment.refreshData(incentiveHistoryList)
         }
     }
 

@@ -32,7 +32,6 @@ import com.obvalin.appdata.Restring
 import com.obvalin.listener.AWSUploadListener
 import com.obvalin.model.CustomField
 import com.obvalin.model.ImageListItem
-import com.obvalin.structure.BaseActivity
 import com.obvalin.utility.ImageUtils
 import com.obvalin.utility.Log
 import com.obvalin.utility.Utils
@@ -103,7 +102,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             fleetData = Utils.assign(fleetData)
             if (!Utils.isEmpty(fleetData) && fleetData[0] == '[') {
                 val str = fleetData.replace("[\\[\\]]".toRegex(), "")
-                ArrayList(listOf(*str.split(",".toRegex()).toTypedArray()))
+                ArrayList(str.split(","))
             } else {
                 val list = arrayListOf<String>()
                 list.add(fleetData)
@@ -295,7 +294,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
                 Utils.snackBar(verificationActivity, Restring.getString(verificationActivity, R.string.could_not_read_from_source_text), rlAddImages, 0)
             }
         }
-        (verificationActivity as BaseActivity).hideLoading()
+        verificationActivity.hideLoading()
 
         val uploadList = ArrayList<ImageListItem>()
         for (uri in apiTemp) {

@@ -7,7 +7,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.obvalin.appdata.Dependencies
 import com.obvalin.utility.Log
 import com.obvalin.utility.NetworkUtils
-import java.util.Objects
 
 object MyFirebaseInstanceId {
     private var fcmTokenCallback: FCMTokenInterface? = null
@@ -53,7 +52,7 @@ object MyFirebaseInstanceId {
                     // Found".
                     deviceToken = "Not Found"
                 } else {
-                    if (null != task.result) deviceToken = Objects.requireNonNull(task.result)
+                    if (null != task.result) deviceToken = task.result
                 }
                 Log.e("Device Token>>>>>>>>>>>>  ", deviceToken)
                 context?.run {

@@ -53,7 +53,7 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
         // The arguments must contain "task_list". If the list is missing, this cast throws.
         connectedTaskList = args?.getParcelableArrayList<Task>("task_list") as ArrayList<Task>
         isReasonDialogEnabled = args!!.getBoolean("is_show_reason_dialog_enabled")
-        mAdapter = RescheduleTaskAdapter(requireActivity() as Activity, requireContext(), connectedTaskList!!, this)
+        mAdapter = RescheduleTaskAdapter(requireActivity(), requireContext(), connectedTaskList!!, this)
         rvConnectedTasks?.run {
             adapter = mAdapter
         }
