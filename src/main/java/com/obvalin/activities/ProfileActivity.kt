@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
@@ -399,9 +400,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     R.drawable.ic_password_show,
                     0,
                     metPassword)
-                // 129 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_PASSWORD (128),
-                // which masks the text; 1 alone shows it in plain text.
-                metPassword.inputType = 129
+                metPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             } else {
                 isPasswordShowing = true
                 ViewUtils.setCompoundDrawables(0,
@@ -409,7 +408,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     R.drawable.ic_password_hide,
                     0,
                     metPassword)
-                metPassword.inputType = 1
+                metPassword.inputType = InputType.TYPE_CLASS_TEXT
             }
             // Changing the input type can move the cursor, so it is put back at the end of the
             // current text.
@@ -429,7 +428,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     R.drawable.ic_password_show,
                     0,
                     metNewPassword)
-                metNewPassword.inputType = 129
+                metNewPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             } else {
                 isNewPasswordShowing = true
                 ViewUtils.setCompoundDrawables(0,
@@ -437,7 +436,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     R.drawable.ic_password_hide,
                     0,
                     metNewPassword)
-                metNewPassword.inputType = 1
+                metNewPassword.inputType = InputType.TYPE_CLASS_TEXT
             }
             metNewPassword.setSelection(metNewPassword.text!!.length)
         }
@@ -455,7 +454,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     R.drawable.ic_password_show,
                     0,
                     metRetypePassword)
-                metRetypePassword.inputType = 129
+                metRetypePassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             } else {
                 isConfirmPasswordShowing = true
                 ViewUtils.setCompoundDrawables(0,
@@ -463,7 +462,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
                     R.drawable.ic_password_hide,
                     0,
                     metRetypePassword)
-                metRetypePassword.inputType = 1
+                metRetypePassword.inputType = InputType.TYPE_CLASS_TEXT
             }
             metRetypePassword.setSelection(metRetypePassword.text!!.length)
         }
@@ -654,7 +653,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
             metNewPassword,
             metRetypePassword)
         // All three password fields start masked, matching the flags reset below.
-        ViewUtils.setInputType(129, metPassword, metNewPassword, metRetypePassword)
+        ViewUtils.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, metPassword, metNewPassword, metRetypePassword)
         isPasswordShowing = false
         isConfirmPasswordShowing = false
         isNewPasswordShowing = false
@@ -688,7 +687,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
         ViewUtils.hide(tvCancel, llNewPassword, llRetypePassword, btnDoneEditing)
         ViewUtils.setFocusableInTouchMode(false, metName, metPhone, metPassword)
         ViewUtils.setCompoundDrawables(0, 0, 0, 0, metPassword)
-        metPassword.inputType = 129
+        metPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         tvAccountDetails.text = Restring.getString(this, R.string.account_details)
         Utils.hideSoftKeyboard(this)
         setNormalIcons()
