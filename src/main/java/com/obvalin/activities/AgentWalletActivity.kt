@@ -193,9 +193,8 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
 
 
     private fun setListener() {
-        val listener: View.OnClickListener = this
         Utils.setOnClickListener(
-            listener,
+            this,
             findViewById(R.id.llBack),
             findViewById(R.id.llDate),
             llFilterIcon,
@@ -658,7 +657,6 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     private fun setWalletUI(walletType: Int) {
         when (walletType) {
             1 -> {
-                rlClearWalletType.visibility = View.VISIBLE
                 setFilterUI(false, imgTickWalletCredit, tvFilterWalletCredit)
                 setFilterUI(false, img_tick_hourly, tv_filter_hourly)
                 setFilterUI(true, imgTickWalletWallet, tvFilterWalletWallet)

@@ -377,8 +377,6 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
                 Handler().postDelayed({
                     ProgressDialog.dismiss()
                     fleetInfo!!.registration_status = notification.registration_status
-                    val bundle = Bundle()
-                    bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
                     val loginDataParser = LoginDataParser(this)
                     loginDataParser.enBundleAndPassData(fleetInfo!!)
 

@@ -313,13 +313,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
         scrollProfile = findViewById(R.id.scrollProfile)
         rlSignupDetails = findViewById(R.id.rlSignupdetails)
 
-        tvCancel = findViewById(R.id.tvCancel)
-        loadingSpinner = findViewById(R.id.loading_spinner)
         profileRl = findViewById(R.id.profileRl)
         tvLogout = findViewById(R.id.tvLogout)
-        tvAccountDetails = findViewById(R.id.tvAccountDetails)
-        llNewPassword = findViewById(R.id.llNewPassword)
-        llRetypePassword = findViewById(R.id.llRetypePassword)
 
         llTeams = findViewById(R.id.llTeams)
         metTeam = findViewById(R.id.metTeam)
