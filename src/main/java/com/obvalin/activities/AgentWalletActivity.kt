@@ -531,7 +531,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             if (isAnyTransactionSelected) View.VISIBLE else View.GONE
     }
 
-    private fun isChecked(imgTickAssign: ImageView): Boolean = imgTickAssign.visibility == View.VISIBLE
+    private fun isChecked(imgTick: ImageView): Boolean = imgTick.visibility == View.VISIBLE
 
     private fun renderPreviousMonth() {
         AppManager.getInstance().logFirebaseEvent("task_calendar_view_change_month")

@@ -167,7 +167,7 @@ class PayTmDetailsActivity : BaseActivity(), View.OnClickListener {
         // unchanged.
         if (!validate()) return
         val call = RestClient.getApiInterface(this).registerPaytmAccount(getRequestParams().build().map)
-        call.enqueue(registerPaymentMethodCallback(this))
+        call.enqueue(RegisterPaymentMethodCallback(this))
     }
 
     /**

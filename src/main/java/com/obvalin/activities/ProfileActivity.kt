@@ -145,10 +145,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
      */
     private fun setAgentRating(){
         val agentRating : Float = fleetInfo!!.average_rating
-        // ratingExists is true only when the rating is exactly 0, so the bar is hidden for a zero
-        // rating and shown with the value for anything else.
-        val ratingExists : Boolean = agentRating == 0f
-        if(!ratingExists){
+        // The bar is hidden for a zero rating and shown with the value for anything else.
+        val isRatingZero : Boolean = agentRating == 0f
+        if(!isRatingZero){
             ratingBar.visibility = View.VISIBLE
             ratingBar.rating = agentRating
         }else{
@@ -467,9 +466,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
         // A saved state takes priority over the launch extras. AppManager's fleet info is used
         // only when both are null, so a bundle without the key gives null and the screen stops
         // below.
-        val intent = savedInstanceState ?: intent.extras
-        fleetInfo = if (intent != null) {
-            intent.getParcelable(FleetInfo::class.java.name)
+        val bundle = savedInstanceState ?: intent.extras
+        fleetInfo = if (bundle != null) {
+            bundle.getParcelable(FleetInfo::class.java.name)
         } else {
             AppManager.getInstance().fleetInfo
         }
@@ -507,10 +506,10 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
             }
         }
         setAgentRating()
-        btnDeleteAccountButton()
+        showDeleteAccountButton()
     }
 
-    private fun btnDeleteAccountButton() {
+    private fun showDeleteAccountButton() {
         // In view mode delete is offered and save is hidden; edit mode swaps the two.
         btnDeleteAccount.visibility = View.VISIBLE
         btnDoneEditing.visibility=View.GONE
@@ -595,9 +594,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
             optionsDialog.setCancelable(true)
             optionsDialog.setCanceledOnTouchOutside(true)
             val tvTitle: TextView = optionsDialog.findViewById(R.id.tvTitle)
-            val btnChange: TextView = optionsDialog.findViewById(R.id.tvMessage)
+            val tvMessage: TextView = optionsDialog.findViewById(R.id.tvMessage)
             tvTitle.text = title
-            btnChange.text = Utils.fromHtml(message)
+            tvMessage.text = Utils.fromHtml(message)
             val btnOk = optionsDialog.findViewById<Button>(R.id.btnOk)
             btnOk.setTextColor(this.getColor(R.color.red))
             val btnCancel = optionsDialog.findViewById<Button>(R.id.btnCancel)
@@ -1058,9 +1057,9 @@ class ProfileActivity : BaseActivity(), View.OnClickListener,
         // The match is trimmed and case-insensitive and the last matching entry wins. With no
         // match the index stays 0, and with an empty list nothing can be selected.
         for (i in dropdownList.indices) {
-            val currentField: String = fleetInfo!!.getSelectedTeam(this).trim { it <= ' ' }
-            val alluserList: String = dropdownList[i].trim { it <= ' ' }
-            if (currentField.equals(alluserList, ignoreCase = true)) {
+            val selectedTeam: String = fleetInfo!!.getSelectedTeam(this).trim { it <= ' ' }
+            val listedTeam: String = dropdownList[i].trim { it <= ' ' }
+            if (selectedTeam.equals(listedTeam, ignoreCase = true)) {
                 index = i
             }
         }

@@ -53,8 +53,8 @@ class HourViewAdapter(private val activity: Activity) :
      * Each position is one full hour. For example, position 9 gives 540 minutes, which is hour 9,
      * min 0. Here min is always 0.
      */
-    private fun interpretTime(indexPath: Int): String {
-        val minutes = indexPath * 60
+    private fun interpretTime(position: Int): String {
+        val minutes = position * 60
         val min = minutes % 60
         val hour = minutes / 60
         return DateUtils.getInstance().getTimeIn12Hours(hour,min)

@@ -52,8 +52,8 @@ class HourViewAdapterForEdit(private val activity: Activity) : RecyclerView.Adap
      * Each position is 15 minutes. For example, position 26 gives 390 minutes, which is hour 6,
      * min 30. Position 95 gives hour 23, min 45.
      */
-    private fun interpretTime(indexPath: Int): String {
-        val minutes = indexPath * 15
+    private fun interpretTime(position: Int): String {
+        val minutes = position * 15
         val min = minutes % 60
         val hour = minutes / 60
         return DateUtils.getInstance().getTimeIn12Hours(hour,min)

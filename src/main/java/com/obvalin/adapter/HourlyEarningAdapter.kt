@@ -23,10 +23,10 @@ class HourlyEarningAdapter(private val context: Activity, private val hourlyEarn
         RecyclerView.Adapter<HourlyEarningAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
+        val view = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 .let { it as LayoutInflater }
                 .inflate(R.layout.layout_hourly_earning, parent, false)
-        return ViewHolder(layoutInflater)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {

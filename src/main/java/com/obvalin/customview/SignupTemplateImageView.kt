@@ -169,10 +169,10 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
     }
 
     private fun uploadCustomFieldImage(imagePath: String) {
-        val imageList = ImageListItem(imagePath).apply {
+        val imageListItem = ImageListItem(imagePath).apply {
             event = Constants.ActionEvent.UPLOADING
         }
-        imagesList.add(imageList)
+        imagesList.add(imageListItem)
         llImages.visibility = View.VISIBLE
         customFieldImageAdapter?.let {
             it.notifyDataSetChanged()
@@ -187,9 +187,9 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
         //Upload Images to Aws
         AppManager.getInstance().uploadFile(verificationActivity, imagePath, "task_images", object : AWSUploadListener {
             override fun onError() {
-                imageList.event = Constants.ActionEvent.ERROR
+                imageListItem.event = Constants.ActionEvent.ERROR
                 // A failed image is dropped from the list rather than kept with its ERROR state.
-                imagesList.remove(imageList)
+                imagesList.remove(imageListItem)
                 customFieldImageAdapter!!.notifyDataSetChanged()
                 checkForImageUpload()
                 updateCustomField()
@@ -197,7 +197,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
 
             override fun onSuccess(imageUrl: String?) {
                 imageUrl?.let {
-                    imageList.apply {
+                    imageListItem.apply {
                         serverUrl = it
                         event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
                     }
@@ -272,7 +272,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
     fun updateMultipleImages(imageUris: ArrayList<Uri>) {
         if (verificationActivity.isFinishing) return
 
-        val apiTemp = ArrayList<String>()
+        val imagePaths = ArrayList<String>()
         imageUris.forEach {
             // Locale.ENGLISH keeps the digits ASCII on any device locale. Milliseconds keep names
             // distinct within one batch.
@@ -289,7 +289,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             // path is set only if onFileCopied ran before this check. Failed copies are skipped
             // with one message each.
             if (path != null) {
-                apiTemp.add(path!!)
+                imagePaths.add(path!!)
             } else {
                 Utils.snackBar(verificationActivity, Restring.getString(verificationActivity, R.string.could_not_read_from_source_text), rlAddImages, 0)
             }
@@ -297,8 +297,8 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
         verificationActivity.hideLoading()
 
         val uploadList = ArrayList<ImageListItem>()
-        for (uri in apiTemp) {
-            val imageListItem = ImageListItem(uri).apply {
+        for (imagePath in imagePaths) {
+            val imageListItem = ImageListItem(imagePath).apply {
                 event = Constants.ActionEvent.UPLOADING
                 caption = ""
                 // Every item in a batch gets the same position: the list size before the batch is

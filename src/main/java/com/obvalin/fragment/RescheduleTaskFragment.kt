@@ -35,7 +35,7 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
     private var pickupJsonArray = JSONArray()
     private var deliveryJsonArray = JSONArray()
     private var appointmentJsonArray = JSONArray()
-    private var tvUpdate: Button? = null
+    private var btnUpdate: Button? = null
     private var connectedTaskList: ArrayList<Task>? = null
     private lateinit var mAdapter: RescheduleTaskAdapter
     private var manager: FragmentManager? = null
@@ -45,7 +45,7 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
         val view: View? = inflater.inflate(R.layout.fragment_reschedule_task, container, false)
         manager = activity?.supportFragmentManager
         rvConnectedTasks = view?.findViewById(R.id.rvConnectedTasks)
-        tvUpdate = view?.findViewById(R.id.btnUpdate)
+        btnUpdate = view?.findViewById(R.id.btnUpdate)
         rvConnectedTasks?.run {
             layoutManager = LinearLayoutManager(requireContext())
         }
@@ -58,7 +58,7 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
             adapter = mAdapter
         }
 
-        tvUpdate?.run {
+        btnUpdate?.run {
             setOnClickListener {
                 // Times are checked before the reason dialog opens, so a reason is only asked for
                 // when the times are valid. Without the dialog, the reason is sent as an empty
@@ -212,8 +212,8 @@ class RescheduleTaskFragment : BaseFragmentX(), RescheduleTaskAdapter.TaskDateCh
         alertDialog.setCancelable(false)
         // getButton returns the button only after show(), so this listener has to be set here.
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            // The trim removes every character up to a space, so a reason made only of whitespace
-            // is rejected.
+            // The trim drops leading and trailing characters up to a space, so a reason made only
+            // of whitespace is rejected.
             val reason = etReason.text.toString().trim { it <= ' ' }
             if (reason.isNotEmpty()) {
                 Utils.hideSoftKeyboard(requireActivity(), etReason)

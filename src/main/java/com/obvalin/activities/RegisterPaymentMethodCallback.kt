@@ -5,7 +5,7 @@ import com.obvalin.retrofit2.ResponseResolver
 import com.obvalin.utility.Utils
 
 /** Saved details close the screen as updated. */
-class registerPaymentMethodCallback(private val activity: PayTmDetailsActivity) : ResponseResolver<CommonResponse>(activity) {
+class RegisterPaymentMethodCallback(private val activity: PayTmDetailsActivity) : ResponseResolver<CommonResponse>(activity) {
     override fun success(t: CommonResponse) = activity.performBackAction(true)
 
     override fun failure(message: String) = Utils.snackBar(activity, message)
