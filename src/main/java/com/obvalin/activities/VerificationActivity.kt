@@ -50,12 +50,6 @@ class VerificationActivity : BaseActivity() {
         }
     }
 
-    /** No value: null, empty or an empty list ("[]"). */
-    private fun String?.isNoValue() = isNullOrEmpty() || equals("[]", true)
-
-    /** A field's value as the screen shows it: fleet_data unless it has no value, else data. */
-    private fun value(customField: CustomField) = customField.fleet_data.takeUnless { it.isNoValue() } ?: customField.data
-
     /**
      * Refused while an image is still uploading or a mandatory field has no value; otherwise one
      * call sends every field's value under its label.
@@ -65,14 +59,14 @@ class VerificationActivity : BaseActivity() {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_updating_data_text), 2)
             return
         }
-        if (template.any { it.isMandatory && value(it).isNoValue() }) {
+        if (template.any { it.isMandatory && it.hasNoValue }) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_enter_required_fields))
             return
         }
         val builder = CommonParams.Builder()
             .add("fleet_access_token", Dependencies.getAccessToken(this))
             .add("fleet_id", Utils.toInt(fleetInfo!!.fleet_id))
-        for (customField in template) builder.add(customField.label ?: continue, value(customField))
+        for (customField in template) builder.add(customField.label ?: continue, customField.shownValue)
         ProgressDialog.show(this)
         RestClient.getApiInterface(this).editSignupFleet(builder.build().map).enqueue(UpdateSignupCallback(this))
     }

@@ -77,11 +77,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
 
         // fleet_data wins unless it is null, empty or "[]" (any case); otherwise the stored data
         // is used.
-        var fleetData = if (!customField!!.fleet_data.isNullOrEmpty() && !customField!!.fleet_data.equals("[]", true)) {
-            customField!!.fleet_data
-        } else {
-            customField!!.data
-        }
+        var fleetData = customField!!.shownValue
         val ssb = SpannableStringBuilder()
         ssb.append(instance.getLabelName(verificationActivity))
         if (customField!!.isMandatory) {

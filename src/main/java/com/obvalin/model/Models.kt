@@ -32,6 +32,16 @@ class CustomField : Serializable {
     val isReadOnly: Boolean
         get() = read_only == 1
 
+    /** The value the screen shows: fleet_data unless it has no value, else data. */
+    val shownValue: String?
+        get() = fleet_data.takeUnless { it.isNoValue() } ?: data
+
+    /** Whether the shown value is null, empty or an empty list ("[]"). */
+    val hasNoValue: Boolean
+        get() = shownValue.isNoValue()
+
+    private fun String?.isNoValue() = isNullOrEmpty() || equals("[]", true)
+
     fun getLabelName(context: Context): String = display_name ?: label ?: ""
 
     fun setListener(listener: Listener) {
